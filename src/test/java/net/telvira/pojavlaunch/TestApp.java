@@ -20,6 +20,7 @@ import net.telvira.pojavlaunch.value.launcherprofiles.LauncherProfiles;
 import net.telvira.pojavlaunch.value.launcherprofiles.MinecraftProfile;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -27,11 +28,16 @@ import org.robolectric.shadows.ShadowLooper;
 public final class TestApp {
     private TestApp() {}
 
-    /** The app as a user starts it. */
+    private static ActivityController<LauncherActivity> last;
+
+    /** The app as a user starts it; the previous test's activity is closed first, so it listens no more. */
     public static LauncherActivity start() {
-        LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        if (last != null && !last.get().isDestroyed()) {
+            try { last.pause().stop().destroy(); } catch (RuntimeException alreadyStopped) { last.destroy(); }
+        }
+        last = Robolectric.buildActivity(LauncherActivity.class).setup();
         idle();
-        return activity;
+        return last.get();
     }
 
     /** Runs the main looper until the condition holds (background threads post to it); fails after 5 s. */
