@@ -20,6 +20,7 @@ import net.telvira.pojavlaunch.value.launcherprofiles.LauncherProfiles;
 import net.telvira.pojavlaunch.value.launcherprofiles.MinecraftProfile;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -30,8 +31,13 @@ public final class TestApp {
 
     private static ActivityController<LauncherActivity> last;
 
-    /** The app as a user starts it; the previous test's activity is closed first, so it listens no more. */
+    /**
+     * The app as a user starts it; the previous test's activity is closed first, so it listens no more.
+     * The automatic update check counts as just done, so no test reaches the product's address.
+     */
     public static LauncherActivity start() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("dcl_update", 0).edit()
+                .putLong("last_check_ms", System.currentTimeMillis()).commit();
         if (last != null && !last.get().isDestroyed()) {
             try { last.pause().stop().destroy(); } catch (RuntimeException alreadyStopped) { last.destroy(); }
         }
