@@ -39,7 +39,9 @@ public final class TestApp {
         RuntimeEnvironment.getApplication().getSharedPreferences("dcl_update", 0).edit()
                 .putLong("last_check_ms", System.currentTimeMillis()).commit();
         if (last != null && !last.get().isDestroyed()) {
-            try { last.pause().stop().destroy(); } catch (RuntimeException alreadyStopped) { last.destroy(); }
+            try { last.pause().stop(); } catch (RuntimeException alreadyStopped) { }
+            // The old test's looper is gone, so removing its window can throw after onDestroy ran.
+            try { last.destroy(); } catch (RuntimeException staleLooper) { }
         }
         last = Robolectric.buildActivity(LauncherActivity.class).setup();
         idle();
@@ -83,6 +85,18 @@ public final class TestApp {
         f.getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(f)) {
             out.write(text.getBytes(StandardCharsets.UTF_8));
+        }
+        return f;
+    }
+
+    /** Writes a zip of name, text, name, text... pairs. */
+    public static File zip(File f, String... entries) throws IOException {
+        f.getParentFile().mkdirs();
+        try (java.util.zip.ZipOutputStream z = new java.util.zip.ZipOutputStream(new FileOutputStream(f))) {
+            for (int i = 0; i < entries.length; i += 2) {
+                z.putNextEntry(new java.util.zip.ZipEntry(entries[i]));
+                z.write(entries[i + 1].getBytes(StandardCharsets.UTF_8));
+            }
         }
         return f;
     }

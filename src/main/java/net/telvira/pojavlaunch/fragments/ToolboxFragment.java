@@ -625,6 +625,7 @@ public class ToolboxFragment extends Fragment {
     // ---------------- 空间 ----------------
 
     private void loadSpace() {
+        mActions.removeAllViews();
         addAction("刷新", this::loadSpace);
         addAction("打开游戏目录", () -> openDir(mGameDir));
         mSub.setText("看看哪些东西最占地方");
@@ -683,6 +684,7 @@ public class ToolboxFragment extends Fragment {
     // 出了什么事、大概率是哪个模组、该怎么办。
 
     private void loadDiag() {
+        mActions.removeAllViews();
         addAction("重新扫描", this::loadDiag);
         mSub.setText("扫描日志，直接告诉你是哪个模组/哪个环节出的问题");
 
@@ -777,6 +779,7 @@ public class ToolboxFragment extends Fragment {
     // ---------------- 服务器 ----------------
 
     private void loadServers() {
+        mActions.removeAllViews();
         addAction("加一个", this::addServer);
         addAction("刷新", this::loadServers);
         mSub.setText("多人游戏列表，改完进游戏就能看见");
