@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import net.telvira.pojavlaunch.prefs.LauncherPreferences;
+import net.telvira.pojavlaunch.value.MinecraftAccount;
 import net.telvira.pojavlaunch.value.launcherprofiles.LauncherProfiles;
 import net.telvira.pojavlaunch.value.launcherprofiles.MinecraftProfile;
 
@@ -34,8 +35,16 @@ public final class TestApp {
     /**
      * The app as a user starts it; the previous test's activity is closed first, so it listens no more.
      * The automatic update check counts as just done, so no test reaches the product's address.
+     * FileProvider keeps the first test's folders in a static cache: they are dropped.
      */
     public static LauncherActivity start() {
+        try {
+            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
         RuntimeEnvironment.getApplication().getSharedPreferences("dcl_update", 0).edit()
                 .putLong("last_check_ms", System.currentTimeMillis()).commit();
         if (last != null && !last.get().isDestroyed()) {
@@ -79,6 +88,18 @@ public final class TestApp {
         LauncherProfiles.write();
         LauncherPreferences.DEFAULT_PREF.edit().putString("currentProfile", key).commit();
         return p;
+    }
+
+    /** Saves an account and selects it, as LauncherActivity does after a login. */
+    public static MinecraftAccount account(String name, boolean demo) throws IOException {
+        MinecraftAccount a = new MinecraftAccount();
+        a.username = name;
+        a.profileId = "id-" + name;
+        a.accessToken = "tok-" + name;
+        a.isDemo = demo;
+        a.save();
+        LauncherPreferences.DEFAULT_PREF.edit().putString("selectedAccount", name).commit();
+        return a;
     }
 
     public static File write(File f, String text) throws IOException {
