@@ -30,6 +30,8 @@ public class mcVersionSpinner extends Spinner {
     /** Profile keys, in the same order as the adapter's labels. */
     private final List<String> mKeys = new ArrayList<>();
     private ArrayAdapter<String> mAdapter;
+    /** Runs after a pick or an editor save, so the screen can repaint what shows the current profile. */
+    private Runnable mOnProfileChanged;
 
     public mcVersionSpinner(Context context) {
         super(context);
@@ -49,11 +51,20 @@ public class mcVersionSpinner extends Spinner {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 LauncherPreferences.DEFAULT_PREF.edit().putString("currentProfile", mKeys.get(position)).apply();
+                profileChanged();
             }
 
             @Override
             public void onNothingSelected(AdapterView<?> parent) { }
         });
+    }
+
+    public void setOnProfileChangedListener(Runnable listener) {
+        mOnProfileChanged = listener;
+    }
+
+    private void profileChanged() {
+        if (mOnProfileChanged != null) mOnProfileChanged.run();
     }
 
     /** Reloads the profiles from disk, refills the list and selects the current profile. */
@@ -78,7 +89,7 @@ public class mcVersionSpinner extends Spinner {
     public void openProfileEditor(Activity activity) {
         int pos = getSelectedItemPosition();
         String key = pos >= 0 && pos < mKeys.size() ? mKeys.get(pos) : null;
-        openProfileEditor(activity, key, this::reloadProfiles);
+        openProfileEditor(activity, key, () -> { reloadProfiles(); profileChanged(); });
     }
 
     /**

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 public class MainMenuTest {
     private static final String PORT = "test.https.port";
 
-    private static String text(Activity a, int id) {
+    static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 

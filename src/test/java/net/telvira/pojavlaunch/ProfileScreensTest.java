@@ -7,6 +7,8 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.widget.*;
 
+import java.io.File;
+
 import com.kdt.mcgui.mcVersionSpinner;
 
 import net.telvira.pojavlaunch.fragments.*;
@@ -51,12 +53,14 @@ public class ProfileScreensTest {
         assertEquals("Mine", current());
         mcVersionSpinner s = a.findViewById(R.id.mc_version_spinner);
         assertEquals("Mine", s.getSelectedItem());
-        a.findViewById(R.id.dcl_refresh_button).performClick();
-        assertEquals("1.20.1-forge-47.2.0", ((TextView) a.findViewById(R.id.dcl_version_name)).getText().toString());
-        assertEquals("Forge · 独立实例", ((TextView) a.findViewById(R.id.dcl_version_sub)).getText().toString());
+        assertEquals("1.20.1-forge-47.2.0", MainMenuTest.text(a, R.id.dcl_version_name));
+        assertEquals("Forge · 独立实例", MainMenuTest.text(a, R.id.dcl_version_sub));
+        assertTrue(new File(Tools.DIR_GAME_NEW, "saves/w").mkdirs());
         s.setSelection(1);
-        TestApp.idle();
+        TestApp.waitFor(() -> MainMenuTest.text(a, R.id.dcl_stat_saves).equals("1"));
         assertEquals("a", current());
+        assertEquals("1.19", MainMenuTest.text(a, R.id.dcl_version_name));
+        assertEquals("原版 · 默认目录", MainMenuTest.text(a, R.id.dcl_version_sub));
     }
 
     @Test
@@ -81,6 +85,10 @@ public class ProfileScreensTest {
             if (i < 2) a.getSupportFragmentManager().popBackStackImmediate();
         }
         assertEquals("新建版本", shadowOf(TestApp.dialog()).getTitle().toString());
+        ((EditText) ((LinearLayout) shadowOf(TestApp.dialog()).getView()).getChildAt(1)).setText("1.21-neoforge-21.0.1");
+        TestApp.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(shown(a) instanceof MainMenuFragment);
+        assertEquals("NeoForge · 默认目录", MainMenuTest.text(a, R.id.dcl_version_sub));
     }
 
     @Test

@@ -67,6 +67,7 @@ public class MainMenuFragment extends Fragment {
         ImageButton mEditProfileButton = view.findViewById(R.id.edit_profile_button);
         Button mPlayButton = view.findViewById(R.id.play_button);
         mVersionSpinner = view.findViewById(R.id.mc_version_spinner);
+        mVersionSpinner.setOnProfileChangedListener(this::refreshStatus);
 
         mVersionName = view.findViewById(R.id.dcl_version_name);
         mVersionSub = view.findViewById(R.id.dcl_version_sub);
