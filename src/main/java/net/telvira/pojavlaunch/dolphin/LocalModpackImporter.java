@@ -5,7 +5,6 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Locale;
 import java.util.zip.ZipFile;
 
 import net.telvira.pojavlaunch.R;
@@ -136,32 +135,9 @@ public final class LocalModpackImporter {
             mcVersion = manifest.minecraft.version;
 
             // 从 modLoaders[] 里挑 primary，拼 ModLoader id
-            if (manifest.minecraft.modLoaders == null || manifest.minecraft.modLoaders.length == 0) return mcVersion;
-            CurseManifest.CurseModLoader primary = null;
-            for (CurseManifest.CurseModLoader cml : manifest.minecraft.modLoaders) {
-                // The first entry flagged primary wins; otherwise the first element is used.
-                if (cml.primary) { primary = cml; break; }
-            }
-            if (primary == null) primary = manifest.minecraft.modLoaders[0];
-            if (primary == null || primary.id == null) return mcVersion;
-
-            // Example: "forge-47.2.0" gives type "forge" and version "47.2.0". An id without a
-            // dash, or starting with one, keeps the plain Minecraft version.
-            int dashIndex = primary.id.indexOf('-');
-            if (dashIndex <= 0) return mcVersion;
-            String loaderType = primary.id.substring(0, dashIndex).toLowerCase(Locale.ROOT);
-            String loaderVersion = primary.id.substring(dashIndex + 1);
-            // 加载器类型：0 = Forge，1 = Fabric，2 = Quilt
-            ModLoader loaderObj;
-            switch (loaderType) {
-                case "forge":    loaderObj = new ModLoader(0, loaderVersion, manifest.minecraft.version); break;
-                case "fabric":   loaderObj = new ModLoader(1, loaderVersion, manifest.minecraft.version); break;
-                case "quilt":    loaderObj = new ModLoader(2, loaderVersion, manifest.minecraft.version); break;
-                case "neoforge": loaderObj = new ModLoader(0, loaderVersion, manifest.minecraft.version); break;
-                // Unrecognised loader types keep the plain Minecraft version.
-                default:         return mcVersion;
-            }
-            return loaderObj.getVersionId();
+            ModLoader loaderObj = CurseforgeApi.loaderOf(manifest);
+            // Unrecognised or missing loaders keep the plain Minecraft version.
+            return loaderObj == null ? mcVersion : loaderObj.getVersionId();
         } catch (Throwable e) {
             Log.w("DclModpack", "读 manifest 失败", e);
             return null;

@@ -164,7 +164,7 @@ public class MainMenuFragment extends Fragment {
      * Falls back to the default game directory when no profile is selected or the selected key is
      * missing from the loaded profiles.
      */
-    private File getCurrentProfileDirectory() {
+    static File getCurrentProfileDirectory() {
         String currentProfile = LauncherPreferences.DEFAULT_PREF.getString("currentProfile", null);
         if (!Tools.isValidString(currentProfile)) return new File(Tools.DIR_GAME_NEW);
         LauncherProfiles.load();

@@ -18,9 +18,6 @@ import java.io.IOException;
 
 import net.telvira.pojavlaunch.R;
 import net.telvira.pojavlaunch.Tools;
-import net.telvira.pojavlaunch.prefs.LauncherPreferences;
-import net.telvira.pojavlaunch.value.launcherprofiles.LauncherProfiles;
-import net.telvira.pojavlaunch.value.launcherprofiles.MinecraftProfile;
 
 /**
  * Mod market search in a WebView. The "query" argument is searched for; a download the
@@ -50,7 +47,7 @@ public class SearchModFragment extends Fragment {
     /** Downloads on a background thread into mods/, then toasts the result on the UI thread. */
     private void download(String url, String fileName) {
         Context ctx = requireContext().getApplicationContext();
-        File target = new File(new File(currentGameDir(), "mods"), fileName);
+        File target = new File(new File(MainMenuFragment.getCurrentProfileDirectory(), "mods"), fileName);
         new Thread(() -> {
             boolean ok;
             try {
@@ -62,14 +59,5 @@ public class SearchModFragment extends Fragment {
             String msg = ok ? "已下载到 mods：" + fileName : "下载失败：" + fileName;
             new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(ctx, msg, Toast.LENGTH_LONG).show());
         }, "dcl-mod-download").start();
-    }
-
-    /** The selected profile's game folder, or the default one when none is selected. */
-    private static File currentGameDir() {
-        String key = LauncherPreferences.DEFAULT_PREF.getString("currentProfile", null);
-        if (!Tools.isValidString(key)) return new File(Tools.DIR_GAME_NEW);
-        LauncherProfiles.load();
-        MinecraftProfile profile = LauncherProfiles.mainProfileJson.profiles.get(key);
-        return profile == null ? new File(Tools.DIR_GAME_NEW) : Tools.getGameDirPath(profile);
     }
 }

@@ -75,7 +75,7 @@ public class CurseforgeApi {
      * 取 manifest 的主加载器（第一个 primary，否则第一个）。
      * "forge-47.2.0" → Forge 47.2.0；neoforge 也按 Forge（0），fabric = 1，quilt = 2；认不出返回 null。
      */
-    static ModLoader loaderOf(CurseManifest manifest) {
+    public static ModLoader loaderOf(CurseManifest manifest) {
         CurseManifest.CurseModLoader[] loaders = manifest.minecraft.modLoaders;
         if (loaders == null || loaders.length == 0) return null;
         CurseManifest.CurseModLoader primary = null;
