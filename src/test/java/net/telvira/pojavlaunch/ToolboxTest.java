@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,8 +24,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.telvira.pojavlaunch.dolphin.DiagnoseEngine;
 import net.telvira.pojavlaunch.dolphin.Nbt;
@@ -299,6 +303,8 @@ public class ToolboxTest {
                 text(1, R.id.dcl_row_title) + "|" + text(1, R.id.dcl_row_sub) + "|" + text(1, R.id.dcl_row_right));
         assertEquals("mods|100 B", text(2, R.id.dcl_row_title) + "|" + text(2, R.id.dcl_row_right));
         assertEquals("saves|200 B", text(3, R.id.dcl_row_title) + "|" + text(3, R.id.dcl_row_right));
+        tap(R.id.dcl_tb_actions, "刷新");
+        assertEquals(2, ((ViewGroup) a.findViewById(R.id.dcl_tb_actions)).getChildCount());
     }
 
     @Test
@@ -312,6 +318,8 @@ public class ToolboxTest {
         assertEquals(title, text(0, R.id.dcl_row_title));
         assertTrue(text(0, R.id.dcl_row_sub).startsWith("crash-1.txt"));
         assertEquals("严重", text(0, R.id.dcl_row_right));
+        tap(R.id.dcl_tb_actions, "重新扫描");
+        assertEquals(1, ((ViewGroup) a.findViewById(R.id.dcl_tb_actions)).getChildCount());
     }
 
     @Test
@@ -332,5 +340,44 @@ public class ToolboxTest {
         ok();
         TestApp.waitFor(() -> !aOff.exists() && count() == 1);
         assertTrue(off.isFile());
+    }
+
+    /** The lock of PlayTime's preferences: the space tab's load waits on it in PlayTime.totalSec. */
+    private Object playTimeLock() throws Exception {
+        SharedPreferences sp = a.getSharedPreferences("dcl_playtime", Context.MODE_PRIVATE);
+        Field f = sp.getClass().getDeclaredField("mLock");
+        f.setAccessible(true);
+        return f.get(sp);
+    }
+
+    private static void joinLoads() throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("dcl-toolbox")) t.join();
+    }
+
+    @Test
+    public void lateLoadsKeepToTheirTabAndScreen() throws Exception {
+        a = TestApp.start();
+        TestApp.write(game("mods/a.jar"), "a");
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler h = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            synchronized (playTimeLock()) {
+                open("space");
+                tap(R.id.dcl_tb_tabs, "mods");
+                TestApp.waitFor(() -> count() == 1);
+            }
+            joinLoads();
+            TestApp.idle();
+            assertEquals("a.jar", text(0, R.id.dcl_row_title));
+            synchronized (playTimeLock()) {
+                tap(R.id.dcl_tb_tabs, "space");
+                a.getSupportFragmentManager().popBackStackImmediate();
+            }
+            joinLoads();
+            assertEquals("[]", crashes.toString());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(h);
+        }
     }
 }

@@ -111,10 +111,10 @@ public final class AutoBackup {
                 ZipEntry e = new ZipEntry(rel);
                 e.setTime(f.lastModified());
                 out.putNextEntry(e);
-                FileInputStream in = new FileInputStream(f);
-                int n;
-                while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-                in.close();
+                try (FileInputStream in = new FileInputStream(f)) {
+                    int n;
+                    while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+                }
                 out.closeEntry();
             }
             // Closing writes the zip directory; it must happen before the rename, and the null
@@ -140,9 +140,8 @@ public final class AutoBackup {
     }
 
     private static boolean copyThenDelete(File from, File to) {
-        try {
-            FileInputStream in = new FileInputStream(from);
-            FileOutputStream out = new FileOutputStream(to);
+        try (FileInputStream in = new FileInputStream(from);
+             FileOutputStream out = new FileOutputStream(to)) {
             byte[] buf = new byte[16384];
             int n;
             while ((n = in.read(buf)) > 0) out.write(buf, 0, n);

@@ -100,8 +100,9 @@ public final class FilePlaceTask {
 
     private static void say(Fragment host, final String text) {
         // Results for a fragment no longer attached to an activity are dropped.
-        if (host.getActivity() == null) return;
-        host.getActivity().runOnUiThread(() -> {
+        android.app.Activity activity = host.getActivity();
+        if (activity == null) return;
+        activity.runOnUiThread(() -> {
             // Checked again on the UI thread because the fragment may detach between posting and
             // running.
             if (host.isAdded())

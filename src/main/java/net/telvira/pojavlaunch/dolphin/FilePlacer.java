@@ -46,7 +46,7 @@ public final class FilePlacer {
      * 根据后缀 + zip 内典型文件判型（最多看前 4000 个条目）。
      *  .jar/.jar.disabled                                    → mod
      *  .zip/.mrpack 且含 modrinth.index.json/manifest.json   → modpack
-     *  含 level.dat 且所有条目都在包根                         → save
+     *  含 level.dat 且它在包根                                 → save
      *  含 shaders/ 下 .fsh/.vsh/.glsl/.json                  → shader
      *  含 pack.mcmeta                                        → resourcepack
      *  含 level.dat（在子目录里）                              → save
@@ -63,7 +63,7 @@ public final class FilePlacer {
             boolean hasPackMcMeta = false;
             boolean hasShaderPack = false;
             boolean hasLevelDat   = false;
-            boolean hasRoot       = true; // 是否所有条目都直接在包根目录
+            boolean hasRoot       = false; // level.dat 是否直接在包根目录
             Enumeration<? extends ZipEntry> entries = zip.entries();
             int fileCount = 0, limit = 4_000;
             while (entries.hasMoreElements()) {
@@ -71,9 +71,9 @@ public final class FilePlacer {
                 if (fileCount++ >= limit) break;
                 ZipEntry e = entries.nextElement();
                 String n = e.getName();
-                // Any '/' past the first character counts as nested, directory entries like
-                // "region/" included.
-                if (!n.isEmpty() && n.indexOf('/') > 0) hasRoot = false; // 有条目在子目录里
+                // A world's own folders (region/, datapacks/) don't make it nested; only where
+                // level.dat lies counts.
+                if (n.equalsIgnoreCase("level.dat")) hasRoot = true; // level.dat 在包根
 
                 String lower = n.toLowerCase(Locale.ROOT);
                 // Only exact root-level names match, compared case-insensitively; a modpack wins
@@ -91,7 +91,7 @@ public final class FilePlacer {
                 if (lower.endsWith("level.dat")) hasLevelDat = true;
             }
 
-            // 有 level.dat 且所有条目都在包根：存档
+            // level.dat 在包根：存档
             if (hasLevelDat && hasRoot) return KIND_SAVE;
             // Shaders are checked before resource packs, so a zip with both pack.mcmeta and shader
             // files is a shader.

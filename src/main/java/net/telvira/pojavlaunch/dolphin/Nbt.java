@@ -133,10 +133,8 @@ public final class Nbt {
 
     private static String readString(DataInputStream in) throws java.io.IOException {
         // The length prefix is an unsigned 16-bit count of bytes, not of characters, so it is at
-        // most 65535.
-        int len = in.readUnsignedShort();
-        byte[] b = new byte[len]; in.readFully(b);
-        return new String(b, "UTF-8");
+        // most 65535. NBT strings are modified UTF-8, which is what readUTF decodes.
+        return in.readUTF();
     }
 
     // ---------------------------------------------------------------- writing
@@ -154,9 +152,10 @@ public final class Nbt {
             out.writeByte(T_COMPOUND);
             writeString(out, "");
             writeCompoundBody(out, root);
-        } finally {
             // Closing the stream flushes the buffer and writes the GZIP trailer; the file is not
-            // complete before this.
+            // complete before this, so a failure here reaches the caller.
+            out.close();
+        } finally {
             closeQuietly(out);
         }
     }
@@ -234,10 +233,13 @@ public final class Nbt {
 
     private static void writeString(DataOutputStream out, String s)
             throws java.io.IOException {
-        byte[] b = s == null ? new byte[0] : s.getBytes("UTF-8");
-        if (b.length > 65535) b = new byte[0];  // too long for the u16 length prefix; written empty
-        out.writeShort(b.length);
-        out.write(b);
+        // Modified UTF-8, as the game reads it; writeUTF throws before writing anything when the
+        // string is too long for the u16 length prefix, and it is then written empty.
+        try {
+            out.writeUTF(s == null ? "" : s);
+        } catch (java.io.UTFDataFormatException tooLong) {
+            out.writeShort(0);
+        }
     }
 
     // ---------------------------------------------------------------- model

@@ -149,7 +149,7 @@ public class LittleSkinLoginFragment extends Fragment {
     static String normalizeRoot(String raw) {
         String s = raw == null ? "" : raw.trim();
         if (s.isEmpty()) return DEFAULT_API_ROOT;
-        if (!s.startsWith("http://") && !s.startsWith("https://")) s = "http://" + s;
+        if (!s.startsWith("http://") && !s.startsWith("https://")) s = "https://" + s;
         while (s.endsWith("/")) s = s.substring(0, s.length() - 1);
         if (!s.endsWith("/api/yggdrasil")) {
             if (s.endsWith("/api")) s = s + "/yggdrasil";

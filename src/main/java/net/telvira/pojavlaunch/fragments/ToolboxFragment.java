@@ -60,6 +60,8 @@ public class ToolboxFragment extends Fragment {
     private String mTab = "import";
     private File mGameDir;
     private boolean mLoading;
+    /** The tab that was shown when the current background thread was started; see runBg. */
+    private final ThreadLocal<String> mBgTab = new ThreadLocal<>();
 
     public ToolboxFragment() {
         super(R.layout.fragment_toolbox);
@@ -260,6 +262,7 @@ public class ToolboxFragment extends Fragment {
         mSub.setText("支持 .mrpack 和 CurseForge 的 .zip，装成独立实例，不动你现在的存档");
 
         setStatus("正在读取实例列表…");
+        Context ctx = requireContext();
         runBg(() -> {
             File root = new File(Tools.DIR_GAME_HOME, "custom_instances");
             List<Row> rows = new ArrayList<>();
@@ -276,7 +279,7 @@ public class ToolboxFragment extends Fragment {
                     // again.
                     boolean isCurrent = isCurrentInstance(d.getName());
                     r.right = isCurrent ? "当前" : "切换";
-                    r.rightColor = isCurrent ? requireContext().getColor(R.color.dcl_teal) : 0;
+                    r.rightColor = isCurrent ? ctx.getColor(R.color.dcl_teal) : 0;
                     // Clicking the instance that is already current does nothing; only long-press
                     // deletion applies to it.
                     r.onClick = () -> { if (!isCurrent) switchToInstance(d.getName()); };
@@ -609,8 +612,7 @@ public class ToolboxFragment extends Fragment {
                     r.onLong = () -> new android.app.AlertDialog.Builder(requireContext())
                             .setTitle("删除截图？").setMessage(target.getName())
                             .setPositiveButton("删除", (d, w) -> runBg(() -> {
-                                target.delete();
-                                toastMain("已删除");
+                                toastMain(target.delete() ? "已删除" : "删除失败");
                                 View v = getView();
                                 if (v != null) v.post(() -> { if (isAdded()) switchTab("shots"); });
                             })).setNegativeButton("取消", null).show();
@@ -631,6 +633,7 @@ public class ToolboxFragment extends Fragment {
         mSub.setText("看看哪些东西最占地方");
 
         setStatus("正在统计…");
+        Context ctx = requireContext();
         runBg(() -> {
             String[] subs = {"mods", "saves", "resourcepacks", "shaderpacks",
                     "versions", "logs", "screenshots", "config"};
@@ -638,16 +641,16 @@ public class ToolboxFragment extends Fragment {
             long total = 0;
 
             // 游戏时长摘要：总时长 + 当前版本
-            long totalPlay = net.telvira.pojavlaunch.dolphin.PlayTime.totalSec(requireContext());
+            long totalPlay = net.telvira.pojavlaunch.dolphin.PlayTime.totalSec(ctx);
             long verPlay = net.telvira.pojavlaunch.dolphin.PlayTime.versionSec(
-                    requireContext(), currentProfileKey());
+                    ctx, currentProfileKey());
             // The play-time row appears only when at least one of the two durations is nonzero.
             if (totalPlay > 0 || verPlay > 0) {
                 Row pt = new Row();
                 pt.title = "游戏时长";
                 pt.sub = "这个版本 " + net.telvira.pojavlaunch.dolphin.PlayTime.human(verPlay);
                 pt.right = net.telvira.pojavlaunch.dolphin.PlayTime.human(totalPlay);
-                pt.rightColor = requireContext().getColor(R.color.dcl_teal);
+                pt.rightColor = ctx.getColor(R.color.dcl_teal);
                 rows.add(pt);
             }
 
@@ -689,6 +692,7 @@ public class ToolboxFragment extends Fragment {
         mSub.setText("扫描日志，直接告诉你是哪个模组/哪个环节出的问题");
 
         setStatus("正在扫描日志…");
+        Context ctx = requireContext();
         runBg(() -> {
             List<Row> rows = new ArrayList<>();
             net.telvira.pojavlaunch.dolphin.DiagnoseEngine.Result res;
@@ -717,7 +721,7 @@ public class ToolboxFragment extends Fragment {
                 }
                 r.sub = sub.toString();
                 r.right = levelText(p.level);
-                r.rightColor = levelColor(p.level);
+                r.rightColor = levelColor(ctx, p.level);
                 r.onClick = () -> showProblem(p);
                 rows.add(r);
             }
@@ -733,7 +737,7 @@ public class ToolboxFragment extends Fragment {
                 if (head != null && head.rule() != null) {
                     String headline = "最可能是：" + head.rule().title;
                     View v = getView();
-                    if (v != null) v.post(() -> { if (isAdded()) mSub.setText(headline); });
+                    if (v != null) v.post(() -> { if (isAdded() && "diag".equals(mTab)) mSub.setText(headline); });
                 }
             }
         });
@@ -769,8 +773,7 @@ public class ToolboxFragment extends Fragment {
     /**
      * The color buckets must stay in step with levelText.
      */
-    private int levelColor(String level) {
-        android.content.Context c = requireContext();
+    private int levelColor(Context c, String level) {
         if ("fatal".equals(level) || "error".equals(level)) return c.getColor(R.color.dcl_red);
         if ("warn".equals(level)) return c.getColor(R.color.dcl_yellow);
         return c.getColor(R.color.dcl_teal);
@@ -921,6 +924,7 @@ public class ToolboxFragment extends Fragment {
         mSub.setText("点一下切换启用/禁用，长按删除");
 
         setStatus("正在读取模组…");
+        Context ctx = requireContext();
         runBg(() -> {
             File dir = new File(mGameDir, "mods");
             List<Row> rows = new ArrayList<>();
@@ -942,8 +946,8 @@ public class ToolboxFragment extends Fragment {
                     r.title = off ? n.substring(0, n.length() - ".disabled".length()) : n;
                     r.sub = sizeText(f.length()) + (off ? " · 已禁用" : " · 已启用");
                     r.right = off ? "启用" : "禁用";
-                    r.rightColor = off ? requireContext().getColor(R.color.dcl_teal)
-                            : requireContext().getColor(R.color.dcl_muted);
+                    r.rightColor = off ? ctx.getColor(R.color.dcl_teal)
+                            : ctx.getColor(R.color.dcl_muted);
                     File target = f;
                     // The enabled/disabled state is captured when the list is built. A click after
                     // an outside rename acts on stale state until the tab reloads.
@@ -952,8 +956,7 @@ public class ToolboxFragment extends Fragment {
                     r.onLong = () -> new android.app.AlertDialog.Builder(requireContext())
                             .setTitle("删除模组？").setMessage(target.getName())
                             .setPositiveButton("删除", (d, w) -> runBg(() -> {
-                                target.delete();
-                                toastMain("已删除");
+                                toastMain(target.delete() ? "已删除" : "删除失败");
                                 View v = getView();
                                 if (v != null) v.post(() -> { if (isAdded()) switchTab("mods"); });
                             })).setNegativeButton("取消", null).show();
@@ -1028,13 +1031,15 @@ public class ToolboxFragment extends Fragment {
 
     private void applyRows(List<Row> rows, String emptyText) {
         // The rows are copied before posting, so the caller's list can change without touching the
-        // adapter. If the view is already gone, the result is dropped without a message.
+        // adapter. If the view is already gone, or another tab is shown by now, the result is
+        // dropped without a message.
         final List<Row> copy = new ArrayList<>(rows);
+        final String tab = mBgTab.get();
         final String empty = emptyText;
         View v = getView();
         if (v == null) return;
         v.post(() -> {
-            if (!isAdded()) return;
+            if (!isAdded() || !mTab.equals(tab)) return;
             mAdapter.setRows(copy);
             if (copy.isEmpty()) {
                 mEmpty.setText(empty);
@@ -1048,15 +1053,19 @@ public class ToolboxFragment extends Fragment {
     }
 
     private void setStatus(String s) {
+        // From a background thread, the status is only shown while that thread's tab is.
+        String tab = mBgTab.get();
         View v = getView();
         if (v == null) return;
-        v.post(() -> { if (isAdded()) mStatus.setText(s); });
+        v.post(() -> { if (isAdded() && (tab == null || tab.equals(mTab))) mStatus.setText(s); });
     }
 
     private void runBg(Runnable r) {
         // Each call starts its own thread, and nothing orders these threads against each other.
         // Any UI work must go back through the view's post, as applyRows, setStatus and toast do.
-        new Thread(r, "dcl-toolbox").start();
+        // Each thread remembers its tab, so a late result is not shown on another tab.
+        String tab = mTab;
+        new Thread(() -> { mBgTab.set(tab); r.run(); }, "dcl-toolbox").start();
     }
 
     private void toast(String s) {

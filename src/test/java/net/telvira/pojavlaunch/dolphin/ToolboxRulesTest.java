@@ -6,10 +6,15 @@ import static org.junit.Assert.assertNull;
 
 import com.kdt.mcgui.ProgressLayout;
 
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
 
 import net.telvira.pojavlaunch.TestApp;
 import net.telvira.pojavlaunch.Tools;
@@ -44,6 +49,7 @@ public class ToolboxRulesTest {
     public void detectOrder() throws Exception {
         assertEquals("modpack", FilePlacer.detect(TestApp.zip(f("a.zip"), "level.dat", "", "pack.mcmeta", "", "manifest.json", "{}")));
         assertEquals("save", FilePlacer.detect(TestApp.zip(f("b.zip"), "pack.mcmeta", "", "level.dat", "")));
+        assertEquals("save", FilePlacer.detect(TestApp.zip(f("w.zip"), "level.dat", "", "region/r.0.0.mca", "", "datapacks/p/pack.mcmeta", "")));
         assertEquals("shader", FilePlacer.detect(TestApp.zip(f("c.zip"), "pack.mcmeta", "", "shaders/x.vsh", "")));
         assertEquals("resourcepack", FilePlacer.detect(TestApp.zip(f("d.zip"), "w/level.dat", "", "pack.mcmeta", "")));
         assertEquals("unknown", FilePlacer.detect(TestApp.zip(f("e.zip"), "readme.txt", "")));
@@ -105,6 +111,24 @@ public class ToolboxRulesTest {
         assertEquals("x", rl.stringAt(0, null));
         assertEquals(in, r.get("c"));
         assertEquals(0, ((Nbt.ListTag) r.get("empty")).size());
+    }
+
+    @Test
+    public void nbtStringsAreModifiedUtf8() throws Exception {
+        File game = f("game.dat"), ours = f("ours.dat");
+        try (DataOutputStream o = new DataOutputStream(new GZIPOutputStream(new FileOutputStream(game)))) {
+            o.writeByte(Nbt.T_COMPOUND);
+            o.writeUTF("");
+            o.writeByte(Nbt.T_STRING);
+            o.writeUTF("name");
+            o.writeUTF("世界🌍\0");
+            o.writeByte(0);
+        }
+        Nbt.Compound r = Nbt.readGzip(game);
+        assertEquals("世界🌍\0", r.get("name"));
+        Nbt.writeGzip(ours, r);
+        assertArrayEquals(new GZIPInputStream(new FileInputStream(game)).readAllBytes(),
+                new GZIPInputStream(new FileInputStream(ours)).readAllBytes());
     }
 
     @Test

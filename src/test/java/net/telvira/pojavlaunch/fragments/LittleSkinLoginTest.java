@@ -48,7 +48,7 @@ public class LittleSkinLoginTest {
             assertTrue(shown() instanceof LittleSkinLoginFragment);
             // present jar: the fragment's background download then stays off the network
             TestApp.write(new File(Tools.DIR_DATA, "authlib-injector/authlib-injector.jar"), "x".repeat(100_001));
-            login("127.0.0.1:" + s.getAddress().getPort(), "alice", "secret");
+            login("http://127.0.0.1:" + s.getAddress().getPort(), "alice", "secret");
             TestApp.waitFor(() -> shown() instanceof MainMenuFragment);
             MinecraftAccount acc = MinecraftAccount.load("alice");
             assertTrue(acc.accessToken.matches("[0-9a-f]{32}"));
@@ -81,7 +81,7 @@ public class LittleSkinLoginTest {
         TestApp.dialog().dismiss();
         HttpServer s = YggdrasilServer.start(0, Map.of("alice", "secret"));
         try {
-            login("127.0.0.1:" + s.getAddress().getPort() + "/", "alice", "wrong");
+            login("http://127.0.0.1:" + s.getAddress().getPort() + "/", "alice", "wrong");
             TestApp.waitFor(() -> shadowOf(TestApp.dialog()).getMessage().toString().contains("Invalid credentials. Invalid username or password."));
             assertTrue(shown() instanceof LittleSkinLoginFragment);
         } finally {
@@ -93,8 +93,9 @@ public class LittleSkinLoginTest {
     public void normalizeRoot() {
         assertEquals(LittleSkinLoginFragment.DEFAULT_API_ROOT, LittleSkinLoginFragment.normalizeRoot("  "));
         String r = "http://h:1/api/yggdrasil";
-        for (String in : new String[] {"h:1", "http://h:1//", "h:1/api/", r, r + "/"})
+        for (String in : new String[] {"http://h:1//", r, r + "/"})
             assertEquals(in, r, LittleSkinLoginFragment.normalizeRoot(in));
-        assertEquals("https://x/api/yggdrasil", LittleSkinLoginFragment.normalizeRoot("https://x/api"));
+        for (String in : new String[] {"x", "x/api/", "https://x/api"})
+            assertEquals(in, "https://x/api/yggdrasil", LittleSkinLoginFragment.normalizeRoot(in));
     }
 }
