@@ -70,8 +70,8 @@ public final class Nbt {
         switch (type) {
             // The boxed types returned here match what typeOf expects, so a value that is read in
             // is written back under the same tag id.
-            case T_BYTE:   return (byte) in.readByte();
-            case T_SHORT:  return (short) in.readShort();
+            case T_BYTE:   return in.readByte();
+            case T_SHORT:  return in.readShort();
             case T_INT:    return in.readInt();
             case T_LONG:   return in.readLong();
             case T_FLOAT:  return in.readFloat();

@@ -97,9 +97,8 @@ public class LittleSkinLoginFragment extends Fragment {
 
     private void startLogin(String root, String name, String password) {
         Activity activity = requireActivity();
-        Context ctx = activity;
         mLoginButton.setEnabled(false);
-        Toast.makeText(ctx, R.string.littleskin_logging_in, Toast.LENGTH_SHORT).show();
+        Toast.makeText(activity, R.string.littleskin_logging_in, Toast.LENGTH_SHORT).show();
 
         new Thread(() -> {
             MinecraftAccount account = null;
@@ -115,12 +114,12 @@ public class LittleSkinLoginFragment extends Fragment {
             activity.runOnUiThread(() -> {
                 mLoginButton.setEnabled(true);
                 if (result == null) {
-                    Tools.dialog(ctx, ctx.getString(R.string.littleskin_fail, ""),
-                            ctx.getString(R.string.littleskin_fail, err == null ? "?" : err));
+                    Tools.dialog(activity, activity.getString(R.string.littleskin_fail, ""),
+                            activity.getString(R.string.littleskin_fail, err == null ? "?" : err));
                     return;
                 }
                 try {
-                    prefs(ctx).edit().putString(PREF_ROOT, root).apply();
+                    prefs(activity).edit().putString(PREF_ROOT, root).apply();
                 } catch (Exception ignored) { }
                 ExtraCore.setValue("littleskin_login_todo", result);
                 Tools.swapFragment(
@@ -133,10 +132,10 @@ public class LittleSkinLoginFragment extends Fragment {
             // Pre-download authlib-injector (best effort)
             if (result != null) {
                 try {
-                    ensureInjector(ctx);
+                    ensureInjector(activity);
                 } catch (Exception e) {
                     activity.runOnUiThread(() ->
-                            Toast.makeText(ctx, R.string.littleskin_injector_fail, Toast.LENGTH_LONG).show());
+                            Toast.makeText(activity, R.string.littleskin_injector_fail, Toast.LENGTH_LONG).show());
                 }
             }
         }).start();

@@ -367,9 +367,8 @@ public class ToolboxFragment extends Fragment {
                     r.title = f.getName();
                     r.sub = "最近改动 " + fmtTime(f.lastModified()) + " · " + sizeText(dirSize(f));
                     r.right = "看";
-                    File target = f;
-                    r.onClick = () -> saveMenu(target);
-                    r.onLong = () -> confirmDeleteSave(target);
+                    r.onClick = () -> saveMenu(f);
+                    r.onLong = () -> confirmDeleteSave(f);
                     rows.add(r);
                 }
             }
@@ -452,8 +451,8 @@ public class ToolboxFragment extends Fragment {
         EditText input = new EditText(requireContext());
         input.setHint("比如：装个钠、找个光影、有没有小地图");
         input.setTextSize(15);
-        android.widget.LinearLayout box = new android.widget.LinearLayout(requireContext());
-        box.setOrientation(android.widget.LinearLayout.VERTICAL);
+        LinearLayout box = new LinearLayout(requireContext());
+        box.setOrientation(LinearLayout.VERTICAL);
         // Unlike dp(), this truncates: 16dp at density 2.75 gives exactly 44.
         int pad = (int) (getResources().getDisplayMetrics().density * 16);
         box.setPadding(pad, pad / 2, pad, 0);
@@ -566,8 +565,7 @@ public class ToolboxFragment extends Fragment {
                 if (copyDir(f, new File(new File(mGameDir, "dcl_backups/saves"),
                         f.getName() + "_" + stamp))) ok++;
             }
-            int n = ok;
-            toastMain("已备份 " + n + " 个存档");
+            toastMain("已备份 " + ok + " 个存档");
         });
     }
 
@@ -607,12 +605,11 @@ public class ToolboxFragment extends Fragment {
                     r.title = f.getName();
                     r.sub = fmtTime(f.lastModified()) + " · " + sizeText(f.length());
                     r.right = "查看";
-                    File target = f;
-                    r.onClick = () -> openFile(target);
+                    r.onClick = () -> openFile(f);
                     r.onLong = () -> new android.app.AlertDialog.Builder(requireContext())
-                            .setTitle("删除截图？").setMessage(target.getName())
+                            .setTitle("删除截图？").setMessage(f.getName())
                             .setPositiveButton("删除", (d, w) -> runBg(() -> {
-                                toastMain(target.delete() ? "已删除" : "删除失败");
+                                toastMain(f.delete() ? "已删除" : "删除失败");
                                 View v = getView();
                                 if (v != null) v.post(() -> { if (isAdded()) switchTab("shots"); });
                             })).setNegativeButton("取消", null).show();
@@ -663,8 +660,7 @@ public class ToolboxFragment extends Fragment {
                 r.title = name;
                 r.sub = f.getAbsolutePath();
                 r.right = sizeText(sz);
-                File target = f;
-                r.onClick = () -> openDir(target);
+                r.onClick = () -> openDir(f);
                 rows.add(r);
             }
             Row all = new Row();
@@ -827,8 +823,8 @@ public class ToolboxFragment extends Fragment {
     }
 
     private void showServerDialog(int index, net.telvira.pojavlaunch.dolphin.ServerList.Server s) {
-        android.widget.LinearLayout box = new android.widget.LinearLayout(requireContext());
-        box.setOrientation(android.widget.LinearLayout.VERTICAL);
+        LinearLayout box = new LinearLayout(requireContext());
+        box.setOrientation(LinearLayout.VERTICAL);
         int pad = dp(18);
         box.setPadding(pad, dp(6), pad, 0);
 
@@ -948,24 +944,21 @@ public class ToolboxFragment extends Fragment {
                     r.right = off ? "启用" : "禁用";
                     r.rightColor = off ? ctx.getColor(R.color.dcl_teal)
                             : ctx.getColor(R.color.dcl_muted);
-                    File target = f;
                     // The enabled/disabled state is captured when the list is built. A click after
                     // an outside rename acts on stale state until the tab reloads.
-                    boolean isOff = off;
-                    r.onClick = () -> toggleMod(target, isOff);
+                    r.onClick = () -> toggleMod(f, off);
                     r.onLong = () -> new android.app.AlertDialog.Builder(requireContext())
-                            .setTitle("删除模组？").setMessage(target.getName())
+                            .setTitle("删除模组？").setMessage(f.getName())
                             .setPositiveButton("删除", (d, w) -> runBg(() -> {
-                                toastMain(target.delete() ? "已删除" : "删除失败");
+                                toastMain(f.delete() ? "已删除" : "删除失败");
                                 View v = getView();
                                 if (v != null) v.post(() -> { if (isAdded()) switchTab("mods"); });
                             })).setNegativeButton("取消", null).show();
                     rows.add(r);
                 }
             }
-            int e = enabled, d = disabled;
             applyRows(rows, "mods 目录是空的");
-            setStatus("共 " + (e + d) + " 个模组 · 启用 " + e + " · 禁用 " + d);
+            setStatus("共 " + (enabled + disabled) + " 个模组 · 启用 " + enabled + " · 禁用 " + disabled);
         });
     }
 
@@ -1004,8 +997,7 @@ public class ToolboxFragment extends Fragment {
                     if (f.renameTo(new File(f.getAbsolutePath() + ".disabled"))) n++;
                 }
             }
-            int c = n;
-            toastMain((enable ? "启用了 " : "禁用了 ") + c + " 个");
+            toastMain((enable ? "启用了 " : "禁用了 ") + n + " 个");
             View v = getView();
             if (v != null) v.post(() -> { if (isAdded()) switchTab("mods"); });
         });
@@ -1035,14 +1027,13 @@ public class ToolboxFragment extends Fragment {
         // dropped without a message.
         final List<Row> copy = new ArrayList<>(rows);
         final String tab = mBgTab.get();
-        final String empty = emptyText;
         View v = getView();
         if (v == null) return;
         v.post(() -> {
             if (!isAdded() || !mTab.equals(tab)) return;
             mAdapter.setRows(copy);
             if (copy.isEmpty()) {
-                mEmpty.setText(empty);
+                mEmpty.setText(emptyText);
                 mEmpty.setVisibility(View.VISIBLE);
                 mList.setVisibility(View.GONE);
             } else {
