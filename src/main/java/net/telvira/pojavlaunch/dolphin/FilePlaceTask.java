@@ -60,12 +60,11 @@ public final class FilePlaceTask {
                 if (FilePlacer.KIND_MODPACK.equals(kind)) {
                     // 整合包：已经有独立装包通路，别自己搬——直接新建实例
                     String type = LocalModpackImporter.detectType(tmp);
-                    String title = net.telvira.pojavlaunch.dolphin.ModpackImportTask.guessTitle(displayName);
-                    net.telvira.pojavlaunch.value.launcherprofiles.MinecraftProfile inst =
-                            LocalModpackImporter.install(app, tmp, title, type);
+                    String title = ModpackImportTask.guessTitle(displayName);
+                    MinecraftProfile inst = LocalModpackImporter.install(app, tmp, title, type);
                     if (inst == null)
                         throw new RuntimeException("装到一半没拿到版本信息");
-                    net.telvira.pojavlaunch.value.launcherprofiles.LauncherProfiles.load();
+                    LauncherProfiles.load();
                     say(host, "这是整合包，已经装成独立实例："+displayName);
                     return;
                 }

@@ -154,7 +154,7 @@ public final class FilePlacer {
             // in dst.
             try (ZipFile zf = new ZipFile(src)) {
                 prefix = findLevelDatPrefix(zf);
-                net.telvira.pojavlaunch.utils.ZipUtils.zipExtract(zf, prefix, dst);
+                ZipUtils.zipExtract(zf, prefix, dst);
             }
             return dst;
         }
@@ -218,7 +218,7 @@ public final class FilePlacer {
 
     /** 把 Uri 内容同步拷贝到缓存文件。 */
     public static File copyUriToCache(Context ctx, Uri uri, String tag) throws IOException {
-        File cacheDir = net.telvira.pojavlaunch.Tools.DIR_CACHE;
+        File cacheDir = Tools.DIR_CACHE;
         if (cacheDir != null && !cacheDir.exists() && !cacheDir.mkdirs()) {
             throw new IOException("建不了缓存目录");
         }

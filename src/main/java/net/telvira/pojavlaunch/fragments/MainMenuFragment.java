@@ -58,14 +58,14 @@ public class MainMenuFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        Button mNewsButton = view.findViewById(R.id.news_button);
-        Button mDiscordButton = view.findViewById(R.id.discord_button);
-        Button mCustomControlButton = view.findViewById(R.id.custom_control_button);
-        Button mInstallJarButton = view.findViewById(R.id.install_jar_button);
-        Button mShareLogsButton = view.findViewById(R.id.share_logs_button);
-        Button mOpenDirectoryButton = view.findViewById(R.id.open_files_button);
-        ImageButton mEditProfileButton = view.findViewById(R.id.edit_profile_button);
-        Button mPlayButton = view.findViewById(R.id.play_button);
+        Button newsButton = view.findViewById(R.id.news_button);
+        Button discordButton = view.findViewById(R.id.discord_button);
+        Button customControlButton = view.findViewById(R.id.custom_control_button);
+        Button installJarButton = view.findViewById(R.id.install_jar_button);
+        Button shareLogsButton = view.findViewById(R.id.share_logs_button);
+        Button openDirectoryButton = view.findViewById(R.id.open_files_button);
+        ImageButton editProfileButton = view.findViewById(R.id.edit_profile_button);
+        Button playButton = view.findViewById(R.id.play_button);
         mVersionSpinner = view.findViewById(R.id.mc_version_spinner);
         mVersionSpinner.setOnProfileChangedListener(this::refreshStatus);
 
@@ -79,27 +79,27 @@ public class MainMenuFragment extends Fragment {
         mStatusLine = view.findViewById(R.id.dcl_status_line);
         mGamePath = view.findViewById(R.id.dcl_game_path);
 
-        mNewsButton.setOnClickListener(view1 -> Tools.swapFragment(requireActivity(), SearchModFragment.class, "SearchModFragment", null));
+        newsButton.setOnClickListener(v -> Tools.swapFragment(requireActivity(), SearchModFragment.class, "SearchModFragment", null));
         // Returning true consumes the long press, so the normal click action does not also fire.
-        mNewsButton.setOnLongClickListener(view1 -> {
+        newsButton.setOnLongClickListener(v -> {
             Tools.swapFragment(requireActivity(), GamepadMapperFragment.class, "GamepadMapperFragment", null);
             return true;
         });
-        mDiscordButton.setOnClickListener(view1 -> Tools.swapFragment(requireActivity(), FabricInstallFragment.class, "FabricInstallFragment", null));
-        mDiscordButton.setOnLongClickListener(view1 -> {
+        discordButton.setOnClickListener(v -> Tools.swapFragment(requireActivity(), FabricInstallFragment.class, "FabricInstallFragment", null));
+        discordButton.setOnLongClickListener(v -> {
             Tools.swapFragment(requireActivity(), ProfileTypeSelectFragment.class, "ProfileTypeSelectFragment", null);
             return true;
         });
-        mCustomControlButton.setOnClickListener(view12 -> startActivity(new Intent(requireContext(), CustomControlsActivity.class)));
-        mInstallJarButton.setOnClickListener(view13 -> runInstallerWithConfirmation(false));
+        customControlButton.setOnClickListener(v -> startActivity(new Intent(requireContext(), CustomControlsActivity.class)));
+        installJarButton.setOnClickListener(v -> runInstallerWithConfirmation(false));
         // A long press starts the installer with custom arguments, and a plain click starts it
         // without them.
-        mInstallJarButton.setOnLongClickListener(view14 -> { runInstallerWithConfirmation(true); return true; });
-        mEditProfileButton.setOnClickListener(v -> mVersionSpinner.openProfileEditor(requireActivity()));
-        mPlayButton.setOnClickListener(v -> launchWithPreflight());
-        mShareLogsButton.setOnClickListener(view15 -> Tools.shareLog(requireContext()));
+        installJarButton.setOnLongClickListener(v -> { runInstallerWithConfirmation(true); return true; });
+        editProfileButton.setOnClickListener(v -> mVersionSpinner.openProfileEditor(requireActivity()));
+        playButton.setOnClickListener(v -> launchWithPreflight());
+        shareLogsButton.setOnClickListener(v -> Tools.shareLog(requireContext()));
 
-        mOpenDirectoryButton.setOnClickListener(v -> {
+        openDirectoryButton.setOnClickListener(v -> {
             Tools.switchDemo(Tools.isDemoProfile(v.getContext()));
             // The demo flag is re-applied from the current profile before the check, so a demo
             // profile never opens the directory.
@@ -121,7 +121,7 @@ public class MainMenuFragment extends Fragment {
         aboutButton.setOnClickListener(v -> Tools.openURL(requireActivity(), "https://project-site.example"));
         // Long-press → manual update check.
         aboutButton.setOnLongClickListener(v -> {
-            android.widget.Toast.makeText(requireContext(), "正在检查更新…", android.widget.Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireContext(), "正在检查更新…", Toast.LENGTH_SHORT).show();
             net.telvira.pojavlaunch.dolphin.UpdateChecker.checkManually(requireActivity());
             return true;
         });
@@ -283,9 +283,9 @@ public class MainMenuFragment extends Fragment {
      */
     private static int countDirs(File dir) {
         if (dir == null || !dir.isDirectory()) return 0;
-        java.lang.String[] list = dir.list();
+        String[] list = dir.list();
         if (list == null) return 0;
-        int n = 0; for (java.lang.String s : list) if (!s.startsWith(".")) n++; return n;
+        int n = 0; for (String s : list) if (!s.startsWith(".")) n++; return n;
     }
 
     /**
@@ -294,9 +294,9 @@ public class MainMenuFragment extends Fragment {
      */
     private static int countJars(File dir) {
         if (dir == null || !dir.isDirectory()) return 0;
-        java.io.File[] kids = dir.listFiles();
+        File[] kids = dir.listFiles();
         if (kids == null) return 0;
-        int n = 0; for (java.io.File f : kids) if (f.getName().toLowerCase().endsWith(".jar") && f.isFile()) n++;
+        int n = 0; for (File f : kids) if (f.getName().toLowerCase().endsWith(".jar") && f.isFile()) n++;
         return n;
     }
 
@@ -306,10 +306,10 @@ public class MainMenuFragment extends Fragment {
      */
     private static int countDirsAndZips(File dir) {
         if (dir == null || !dir.isDirectory()) return 0;
-        java.io.File[] kids = dir.listFiles();
+        File[] kids = dir.listFiles();
         if (kids == null) return 0;
         int n = 0;
-        for (java.io.File f : kids) {
+        for (File f : kids) {
             String nm = f.getName().toLowerCase();
             if (f.isDirectory() || nm.endsWith(".zip")) n++;
         }
