@@ -43,7 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** The toolbox's tabs (jobs 15-23), driven from the main screen's toolbox button. */
+/** The toolbox's tabs, driven from the main screen's toolbox button. */
 @RunWith(RobolectricTestRunner.class)
 public class ToolboxTest {
     private LauncherActivity a;

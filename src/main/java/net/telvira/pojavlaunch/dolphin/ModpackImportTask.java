@@ -46,7 +46,7 @@ public final class ModpackImportTask {
                 String type = LocalModpackImporter.detectType(tmp);
                 // detectType answers "unknown" when neither manifest is found; that case fails
                 // before anything is installed.
-                if ("unknown".equals(type)) {
+                if (LocalModpackImporter.TYPE_UNKNOWN.equals(type)) {
                     throw new java.io.IOException(
                             "这个包里没有整合包清单（modrinth.index.json 或 manifest.json）");
                 }

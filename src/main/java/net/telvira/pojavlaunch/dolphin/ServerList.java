@@ -69,8 +69,7 @@ public final class ServerList {
         } catch (Throwable ignored) {}
 
         Nbt.Compound root = new Nbt.Compound();
-        // 10 = NBT compound tag type
-        Nbt.ListTag list = new Nbt.ListTag(10);
+        Nbt.ListTag list = new Nbt.ListTag(Nbt.T_COMPOUND);
         // Only name, ip, acceptTextures and icon are written, so other keys an entry had on load
         // are not kept. Null strings are written as "".
         for (Server s : servers) {
